@@ -78,7 +78,8 @@ public final class FastLoginBukkit extends JavaPlugin implements Listener {
             || !session.getUsername().equalsIgnoreCase(player.getName())) {
             return;
         }
-        getServer().getScheduler().runTaskLaterAsynchronously(this, () -> forceLogin(player), 5L);
+        getServer().getScheduler().runTaskLater(this,
+            () -> getServer().getScheduler().runTaskAsynchronously(this, () -> forceLogin(player)), 5L);
     }
 
     @EventHandler
