@@ -100,4 +100,44 @@ public abstract class ServerHarness {
         run("click " + name + " 22", "say " + name + " /register " + password + " " + password);
         await(name, "title: Registered!");
     }
+
+    /** Waits until {@code count} received lines contain {@code text}. */
+    protected void awaitCount(String name, String text, int count) {
+        awaitLine(name, line -> server.received(name).stream().filter(l -> l.contains(text)).count() >= count,
+                count + " x " + text);
+    }
+
+    /** Clicks the digits of {@code pin} on the open PIN pad (slots of gui/PinPadMenu), then Confirm. */
+    protected void pin(String name, String pin) {
+        int[] slots = {40, 12, 13, 14, 21, 22, 23, 30, 31, 32};
+        pin.chars().forEach(c -> run("click " + name + " " + slots[c - '0']));
+        run("click " + name + " 41");
+    }
+
+    /** Runs the verbs, then waits up to ten seconds for a line containing {@code text} received after them. */
+    protected String after(String name, String text, String... verbs) {
+        int seen = server.received(name).size();
+        run(verbs);
+        for (int i = 0; i < 200; i++) {
+            List<String> got = server.received(name);
+            for (String line : got.subList(seen, got.size())) {
+                if (line.contains(text)) {
+                    return line;
+                }
+            }
+            server.run("wait 1");
+        }
+        fail(name + " never received " + text + " after " + List.of(verbs) + "; got " + server.received(name));
+        return null;
+    }
+
+    /** Sets path/value pairs in a file of the plug-in's data folder (config.yml, messages.yml), e.g. before a reload. */
+    protected void edit(String file, Object... settings) throws Exception {
+        File target = folder.resolve("plugins/SyvoVio/" + file).toFile();
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(target);
+        for (int i = 0; i < settings.length; i += 2) {
+            yaml.set((String) settings[i], settings[i + 1]);
+        }
+        yaml.save(target);
+    }
 }
