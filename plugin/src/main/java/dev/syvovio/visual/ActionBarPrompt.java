@@ -34,7 +34,7 @@ public final class ActionBarPrompt {
     private final long totalMs;
     /**
      * Per-player deadline, set the first time the player is drawn unauthenticated. It is removed
-     * once they authenticate.
+     * once they authenticate or leave.
      */
     private final Map<UUID, Long> deadlines = new ConcurrentHashMap<>();
     /**
@@ -62,6 +62,7 @@ public final class ActionBarPrompt {
     private void run() {
         pulse++;
         long now = System.currentTimeMillis();
+        deadlines.keySet().removeIf(id -> plugin.getServer().getPlayer(id) == null);
         for (Player player : Bukkit.getOnlinePlayers()) {
             UUID id = player.getUniqueId();
             if (authState.isAuthenticated(id)) {

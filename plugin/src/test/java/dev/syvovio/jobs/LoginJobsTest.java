@@ -86,5 +86,7 @@ class LoginJobsTest extends ServerHarness {
         assertNull(player("Alex"));
         run("wait 20");
         assertNotNull(player("Bob"));
+        // A rejoin counts down afresh, as the boss bar and the kick do.
+        after("Alex", "  3s", "join Alex");
     }
 }
