@@ -70,6 +70,14 @@ class TwoFactorServiceTest {
         assertEquals("081804", engine.codeAt(secret, 1111111109L / 30));
         assertTrue(engine.verify(secret, "081 804", 1111111109_000L + 30_000));
         assertFalse(engine.verify(secret, "081804", 1111111109_000L + 60_000));
+        Locale server = Locale.getDefault();
+        try {
+            // The app shows ASCII digits whatever the server's locale.
+            Locale.setDefault(Locale.forLanguageTag("fa-IR"));
+            assertEquals("287082", engine.codeAt(secret, 59 / 30));
+        } finally {
+            Locale.setDefault(server);
+        }
     }
 
     @Test
