@@ -135,7 +135,7 @@ public final class AccountMenu extends Menu {
 
     @Override
     public void tick(int animationTick) {
-        Borders.wave(inventory, animationTick, SLOT_HEAD);
+        Borders.wave(inventory, animationTick, SLOT_HEAD, SLOT_CLOSE);
     }
 
     @Override

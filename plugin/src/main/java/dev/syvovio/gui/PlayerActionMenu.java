@@ -107,7 +107,7 @@ public final class PlayerActionMenu extends Menu {
 
     @Override
     public void tick(int animationTick) {
-        Borders.wave(inventory, animationTick, SLOT_HEAD);
+        Borders.wave(inventory, animationTick, SLOT_HEAD, SLOT_BACK);
     }
 
     @Override

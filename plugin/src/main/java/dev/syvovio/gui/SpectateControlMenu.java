@@ -93,7 +93,7 @@ public final class SpectateControlMenu extends Menu {
 
     @Override
     public void tick(int animationTick) {
-        Borders.wave(inventory, animationTick, SLOT_HEAD);
+        Borders.wave(inventory, animationTick, SLOT_HEAD, SLOT_BACK);
     }
 
     @Override

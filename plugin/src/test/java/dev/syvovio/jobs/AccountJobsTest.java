@@ -17,7 +17,9 @@ class AccountJobsTest extends ServerHarness {
         start();
         registerByChat("Alex", "10.0.0.5", "Secret-Pass-91");
         after("Alex", "opened: Account: Alex (27)", "say Alex /syvovio civiliangui");
-        List<String> inv = run("inv Alex");
+        // Read after a few animation frames: the border wave leaves the Close button in place.
+        List<String> inv = run("wait 8", "inv Alex");
+        assertTrue(inv.contains("slot 22: BARRIER x1 \"Close\""), inv::toString);
         assertTrue(inv.stream().anyMatch(l -> l.startsWith("slot 10: BOOK") && l.contains("Registered: 20")
                 && l.contains("Premium: no")), inv::toString);
         assertTrue(inv.stream().anyMatch(l -> l.startsWith("slot 14: IRON_INGOT x1 \"Two-factor: off\"")), inv::toString);
