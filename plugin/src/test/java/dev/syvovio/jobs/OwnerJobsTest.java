@@ -157,7 +157,7 @@ class OwnerJobsTest extends ServerHarness {
         start();
         registerByChat("Alex", "10.0.0.5", PW);
         run("say Alex /reg " + PW + " x", "quit Alex", "join Alex 10.0.0.5", "say Alex /l " + PW + "1",
-                "say Alex /log " + PW + "2", "say Alex /LOGIN " + PW + "3",
+                "say Alex /log " + PW + "2", "say Alex /LOGIN " + PW + "3", "say Alex /syvovio:login " + PW + "4",
                 "say Alex /list");
         awaitLog("Alex issued server command: /list");
         assertTrue(server.log().stream().noneMatch(l -> l.contains(PW)), server.log().toString());

@@ -12,10 +12,11 @@ import org.apache.logging.log4j.message.ParameterizedMessage;
 public final class CommandLogFilter extends AbstractFilter {
     /**
      * Matches the console echo of a player command. The optional colon and slash allow "/l" or
-     * "l", and the word boundary keeps "/list" from matching.
+     * "l", the optional namespace "/syvovio:login", and the word boundary keeps "/list" from
+     * matching.
      */
     private static final java.util.regex.Pattern AUTH_COMMAND = java.util.regex.Pattern.compile(
-            "issued server command:?\\s*/?(login|log|register|reg|changepassword|changepass|cp|l)\\b",
+            "issued server command:?\\s*/?(?:syvovio:)?(login|log|register|reg|changepassword|changepass|cp|l)\\b",
             java.util.regex.Pattern.CASE_INSENSITIVE);
 
     /**
