@@ -12,9 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Predicate;
 
-import org.bukkit.Bukkit;
-import org.bukkit.Location;
-import org.bukkit.event.player.PlayerMoveEvent;
 import org.junit.jupiter.api.Test;
 
 /** Job 21 (admin panel) and job 22 (player actions from the list). */
@@ -87,21 +84,15 @@ class AdminJobsTest extends ServerHarness {
         assertTrue(authed("Bob") && look("Bob").contains("at world "));
 
         // Spectate: teleport, freeze, switch target, exit.
-        server.onMain(() -> player("Bob").teleport(new Location(Bukkit.getWorld("world"), 40.5, 64, 40.5)));
+        run("move Bob 40.5 64 40.5");
         act(12);
         await("Ada", "opened: Spectate: Bob (27)");
         assertTrue(look("Ada").contains("at world 40.50 64.00 40.50, SPECTATOR"));
-        server.onMain(() -> player("Bob").teleport(new Location(Bukkit.getWorld("world"), 80.5, 64, 80.5)));
+        run("move Bob 80.5 64 80.5");
         after("Ada", "Teleported to Bob.", "click Ada 10");
         assertTrue(look("Ada").contains("at world 80.50 64.00 80.50"));
         after("Bob", "You have been frozen by staff.", "click Ada 12");
-        PlayerMoveEvent move = new PlayerMoveEvent(player("Bob"), player("Bob").getLocation(),
-                new Location(Bukkit.getWorld("world"), 85.5, 64, 80.5));
-        server.onMain(() -> {
-            Bukkit.getPluginManager().callEvent(move);
-            return null;
-        });
-        assertTrue(move.isCancelled());
+        assertEquals("[Bob] move: cancelled", run("move Bob 85.5 64 80.5").get(0));
         // Back to the admin panel, which now leads back to the running spectate session.
         after("Ada", "opened: SyvoVio admin", "click Ada 22");
         after("Ada", "opened: Spectate: Bob", "click Ada 33");

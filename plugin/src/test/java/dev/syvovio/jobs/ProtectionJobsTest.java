@@ -5,42 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.syvovio.ServerHarness;
 
-import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
-import org.bukkit.Bukkit;
-import org.bukkit.Location;
-import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
-import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
-import org.bukkit.event.block.Action;
-import org.bukkit.event.block.BlockBreakEvent;
-import org.bukkit.event.block.BlockPlaceEvent;
-import org.bukkit.event.entity.EntityDamageEvent;
-import org.bukkit.event.player.PlayerDropItemEvent;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.event.player.PlayerMoveEvent;
 import org.junit.jupiter.api.Test;
 
 /** Job 12: the shield until login, and the limbo that gives the player back where they stood. */
 class ProtectionJobsTest extends ServerHarness {
 
-    /** Fires a head turn, then a step, a block break, place and use, a drop and damage: which were cancelled. */
-    private List<Boolean> cancelled(String name) {
-        Player p = player(name);
-        return server.onMain(() -> {
-            Location at = p.getLocation();
-            Block block = at.getWorld().getBlockAt(at.getBlockX(), at.getBlockY() - 1, at.getBlockZ());
-            List<Event> events = List.of(
-                    new PlayerMoveEvent(p, at, new Location(at.getWorld(), at.getX(), at.getY(), at.getZ(), 90f, 10f)),
-                    new PlayerMoveEvent(p, at, new Location(at.getWorld(), at.getX() + 2, at.getY(), at.getZ())),
-                    new BlockBreakEvent(block, p), new BlockPlaceEvent(block, p),
-                    new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, null, block, BlockFace.UP),
-                    new PlayerDropItemEvent(p, null), new EntityDamageEvent(p, EntityDamageEvent.DamageCause.FALL, 2));
-            events.forEach(Bukkit.getPluginManager()::callEvent);
-            return events.stream().map(e -> ((Cancellable) e).isCancelled()).toList();
-        });
+    /** Plays a step within the block, one onto the next block, a break, place and use, a drop and damage: what each printed. */
+    private String act(String name) {
+        return Stream.of("move %s 0.7 64 0.5", "move %s 2.5 64 0.5", "break %s", "place %s", "use %s", "drop %s", "hurt %s 2")
+                .map(verb -> run(String.format(verb, name)).get(0).replaceAll(".* ", "")).collect(Collectors.joining(" "));
     }
 
     @Test
@@ -50,16 +26,16 @@ class ProtectionJobsTest extends ServerHarness {
         await("Alex", "opened: ");
         String look = run("look Alex").get(0);
         assertTrue(look.contains("walk 0.00, fly 0.00") && look.contains("BLINDNESS"), look);
-        assertEquals(List.of(false, true, true, true, true, true, true), cancelled("Alex"));
+        assertEquals("done cancelled cancelled cancelled cancelled cancelled cancelled", act("Alex"));
         run("click Alex 22", "say Alex hello", "say Alex /syvovio tour");
         await("Alex", "You need to log in first.");
         await("Alex", "only /login and /register work now");
         assertTrue(server.log().stream().noneMatch(l -> l.contains("<Alex> hello")));
         run("say Alex /reg Secret-Pass-91 Secret-Pass-91");
         await("Alex", "title: Registered!");
-        assertEquals(List.of(false, false, false, false, false, false, false), cancelled("Alex"));
+        assertEquals("done done done done done done done", act("Alex"));
         look = run("look Alex").get(0);
-        assertTrue(look.contains("walk 0.20, fly 0.10") && look.contains("effects: none"), look);
+        assertTrue(look.contains("at world 2.50 64.00 0.50, SURVIVAL, walk 0.20, fly 0.10") && look.contains("effects: none"), look);
     }
 
     @Test
@@ -67,8 +43,7 @@ class ProtectionJobsTest extends ServerHarness {
         start("sessions.enabled", false);
         run("wait 2");
         registerByChat("Alex", "10.0.0.5", "Secret-Pass-91");
-        server.onMain(() -> player("Alex").teleport(new Location(Bukkit.getWorld("world"), 12.5, 70, -3.5)));
-        run("say Alex /syvovio civiliangui");
+        run("move Alex 12.5 70 -3.5", "say Alex /syvovio civiliangui");
         await("Alex", "opened: Account");
         run("click Alex 16");
         await("Alex", "You logged out.");

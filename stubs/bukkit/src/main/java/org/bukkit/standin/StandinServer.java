@@ -35,6 +35,8 @@ import org.bukkit.Server;
 import org.bukkit.UnsafeValues;
 import org.bukkit.World;
 import org.bukkit.WorldCreator;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
@@ -45,6 +47,12 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -52,8 +60,11 @@ import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -235,6 +246,9 @@ public final class StandinServer implements Server {
                 case "close" -> withPlayer(words, 2, "close <name>", StandinPlayer::closeInventory);
                 case "inv" -> withPlayerOut(words, "inv <name>", this::inventoryLines);
                 case "look" -> withPlayerOut(words, "look <name>", p -> List.of(look(p)));
+                case "move" -> words.length < 3 ? usage("move <name> <x> <y> <z>") : withPlayerOut(words, "", p -> act(p, verb, words[2]));
+                case "hurt" -> words.length < 3 ? usage("hurt <name> <amount>") : withPlayerOut(words, "", p -> act(p, verb, words[2]));
+                case "break", "place", "use", "drop" -> withPlayerOut(words, verb + " <name>", p -> act(p, verb, ""));
                 case "op" -> words.length < 2 ? usage("op <name>") : op(words[1]);
                 case "perm" -> words.length < 3 ? usage("perm <name> <node>") : perm(words[1], words[2].strip());
                 case "wait" -> words.length < 2 ? usage("wait <ticks>") : waitTicks(words[1]);
@@ -264,6 +278,14 @@ public final class StandinServer implements Server {
     private static long number(String text) {
         try {
             return Long.parseLong(text.strip());
+        } catch (NumberFormatException bad) {
+            throw new VerbError("not a number: " + text);
+        }
+    }
+
+    private static double decimal(String text) {
+        try {
+            return Double.parseDouble(text.strip());
         } catch (NumberFormatException bad) {
             throw new VerbError("not a number: " + text);
         }
@@ -540,6 +562,33 @@ public final class StandinServer implements Server {
         return String.format(Locale.ROOT, "[%s] at %s %.2f %.2f %.2f, %s, walk %.2f, fly %.2f, flying %s, effects: %s",
                 player.getName(), at.getWorld().getName(), at.getX(), at.getY(), at.getZ(), player.getGameMode(),
                 player.getWalkSpeed(), player.getFlySpeed(), player.isFlying(), effects.isEmpty() ? "none" : effects);
+    }
+
+    /** A player's own action, fired through its event; blocks are the one below the feet, and a move lands unless cancelled. */
+    private List<String> act(StandinPlayer player, String verb, String argument) {
+        Location at = player.getLocation();
+        Block below = at.getWorld().getBlockAt(at.getBlockX(), at.getBlockY() - 1, at.getBlockZ());
+        Event event = switch (verb) {
+            case "move" -> {
+                String[] xyz = argument.strip().split("\\s+");
+                if (xyz.length != 3) {
+                    throw new VerbError("usage: move <name> <x> <y> <z>");
+                }
+                yield new PlayerMoveEvent(player, at, new Location(at.getWorld(), decimal(xyz[0]), decimal(xyz[1]),
+                        decimal(xyz[2]), at.getYaw(), at.getPitch()));
+            }
+            case "break" -> new BlockBreakEvent(below, player);
+            case "place" -> new BlockPlaceEvent(below, player);
+            case "use" -> new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, null, below, BlockFace.UP);
+            case "drop" -> new PlayerDropItemEvent(player, null);
+            default -> new EntityDamageEvent(player, EntityDamageEvent.DamageCause.CUSTOM, decimal(argument));
+        };
+        pluginManager.callEvent(event);
+        boolean cancelled = ((Cancellable) event).isCancelled();
+        if (!cancelled && event instanceof PlayerMoveEvent move) {
+            player.teleport(move.getTo());
+        }
+        return List.of("[" + player.getName() + "] " + verb + ": " + (cancelled ? "cancelled" : "done"));
     }
 
     private List<String> waitTicks(String count) {
