@@ -9,6 +9,7 @@ import dev.syvovio.security.identity.PlayerIdentity;
 import dev.syvovio.security.premium.PremiumService;
 
 import java.net.InetSocketAddress;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.bukkit.Location;
@@ -70,9 +71,12 @@ public final class LimboListener implements Listener {
         String ip = ipOf(player);
         PlayerIdentity identity = new PlayerIdentity(player.getUniqueId(), player.getName());
 
-        // Players FastLogin has verified as premium skip the Limbo.
+        // Players FastLogin has verified as premium skip the Limbo, unless they have no account yet
+        // and auto-register is off: they register like everyone else.
         if (premium.isEnabled() && plugin.isFastLoginHooked()
-            && FastLoginBridge.isVerifiedPremium(plugin, player.getAddress())) {
+            && FastLoginBridge.isVerifiedPremium(plugin, player.getAddress())
+            && (settings.premiumAutoRegister()
+                || plugin.accountRepository().existsByNameKey(player.getName().toLowerCase(Locale.ROOT)))) {
             premium.markVerified(player.getName());
             return;
         }

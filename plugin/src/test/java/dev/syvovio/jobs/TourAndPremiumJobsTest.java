@@ -8,7 +8,6 @@ import dev.syvovio.ServerHarness;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
 
 /** Job 15 (guided tour) and job 16 (premium auto-login through the FastLogin stand-in). */
@@ -18,7 +17,7 @@ class TourAndPremiumJobsTest extends ServerHarness {
     void tourIsOfferedPlaysAndSkipsBackOutOfTheLimbo() throws Exception {
         start();
         registerByChat("Alex", "10.0.0.5", "Secret-Pass-91");
-        server.onMain(() -> player("Alex").teleport(new Location(player("Alex").getWorld(), 30.5, 64, -11.5)));
+        run("move Alex 30.5 64 -11.5");
         after("Alex", "title: Welcome, Alex! | A quick look around", "say Alex /syvovio tour");
         assertTrue(run("look Alex").get(0).contains("at syvovio_limbo"));
         await("Alex", "opened: Account: Alex");
@@ -29,12 +28,16 @@ class TourAndPremiumJobsTest extends ServerHarness {
         assertTrue(look.contains("at world 30.50 64.00 -11.50"), look);
     }
 
-    @Test
-    void verifiedPremiumPlayerIsRegisteredThenLoggedInWithoutAPassword() throws Exception {
+    private void premiumNotch(Object... settings) throws Exception {
         Path premium = folder.resolve("plugins/FastLogin/premium.txt");
         Files.createDirectories(premium.getParent());
         Files.writeString(premium, "Notch\n");
-        start("premium.enabled", true);
+        start(settings);
+    }
+
+    @Test
+    void verifiedPremiumPlayerIsRegisteredThenLoggedInWithoutAPassword() throws Exception {
+        premiumNotch("premium.enabled", true);
         run("join Notch 10.0.0.20", "join Alex 10.0.0.21");
         await("Notch", "Premium account verified. Welcome, Notch!");
         awaitLog("[FastLogin] Registered Notch");
@@ -47,6 +50,20 @@ class TourAndPremiumJobsTest extends ServerHarness {
         await("Notch", "Premium account verified. Welcome, Notch!");
         awaitLog("[FastLogin] Logged in Notch");
         assertTrue(plugin().authService().isAuthenticated(player("Notch").getUniqueId()));
+    }
+
+    @Test
+    void withoutAutoRegisterAPremiumPlayerRegistersFirstThenLogsInByPremium() throws Exception {
+        premiumNotch("premium.enabled", true, "premium.auto-register", false);
+        run("wait 2", "join Notch 10.0.0.20");
+        await("Notch", "opened: Choose how to log in");
+        awaitLog("[FastLogin] Could not register Notch");
+        assertTrue(run("look Notch").get(0).contains("at syvovio_limbo"));
+        assertFalse(plugin().authService().isAuthenticated(player("Notch").getUniqueId()));
+        run("click Notch 22", "say Notch /register Secret-Pass-91 Secret-Pass-91");
+        await("Notch", "title: Registered!");
+        run("quit Notch", "join Notch 10.0.0.20");
+        await("Notch", "Premium account verified. Welcome, Notch!");
     }
 
     private void awaitLog(String text) {
