@@ -28,11 +28,14 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * The authentication <em>workflow</em> coordinator — a facade over the
@@ -54,6 +57,8 @@ public final class AuthManager {
   private final Settings settings;
   private final BossBarService bossBar;
   private final CelebrationService celebration;
+  /** The pending timeout kick of each player, replaced when the timeout is armed again. */
+  private final Map<UUID, BukkitTask> timeouts = new ConcurrentHashMap<>();
 
   public AuthManager(SyvoVio plugin, AccountRepository accounts,
       LoginHistoryRepository history, SecurityService security,
@@ -680,7 +685,8 @@ public final class AuthManager {
 
   /**
    * Shows the join countdown bar and schedules the kick for players who
-   * never authenticate in time.
+   * never authenticate in time. Re-arming replaces the player's earlier
+   * kick, so the kick comes when the countdown shown ends.
    */
   public void armTimeout(Player player) {
     if (authState.isAuthenticated(player.getUniqueId())) {
@@ -691,13 +697,18 @@ public final class AuthManager {
     if (seconds <= 0) {
       return; // 0 or less: never kick.
     }
-    plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
+    BukkitTask kick = plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
+      timeouts.remove(player.getUniqueId());
       // Checked again when the task fires, since the player may have logged in or left in the
       // meantime.
       if (player.isOnline() && !authState.isAuthenticated(player.getUniqueId())) {
         player.kickPlayer(messages.legacy("auth.timeout"));
       }
     }, seconds * 20L);
+    BukkitTask earlier = timeouts.put(player.getUniqueId(), kick);
+    if (earlier != null) {
+      earlier.cancel();
+    }
   }
 
   /**

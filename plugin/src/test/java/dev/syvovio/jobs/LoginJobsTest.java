@@ -79,6 +79,9 @@ class LoginJobsTest extends ServerHarness {
         start("login.timeout-seconds", 3);
         run("join Alex");
         registerByChat("Bob", "127.0.0.1", "Secret-Pass-91");
+        // Logging out re-arms the timeout: Bob is kicked 3s after it, not 3s after joining.
+        after("Bob", "opened: Account", "wait 30", "say Bob /syvovio civiliangui");
+        after("Bob", "You logged out.", "click Bob 16");
         await("Alex", "bossbar: Log in within 3s");
         await("Alex", "bossbar: Log in within 2s");
         awaitLine("Alex", l -> l.matches("actionbar: Please log in or register .*[0-9]s"), "the countdown");
@@ -86,6 +89,7 @@ class LoginJobsTest extends ServerHarness {
         assertNull(player("Alex"));
         run("wait 20");
         assertNotNull(player("Bob"));
+        await("Bob", "kick: You took too long to log in.");
         // A rejoin counts down afresh, as the boss bar and the kick do.
         after("Alex", "  3s", "join Alex");
     }
