@@ -68,10 +68,15 @@ public final class TourService {
 
     public void start(Player player) {
         // Cancel any pending beat first, so restarting never runs two beat chains for one player.
+        boolean restarting = isTouring(player.getUniqueId());
         stop(player.getUniqueId());
         List<Shot> shots = loadShots(player.hasPermission(ADMIN_PERMISSION));
-        // With no beats, the player is never sent to limbo, so there is nothing to restore.
-        if (shots.isEmpty()) return;
+        // With no beats, the player is not sent to limbo; a tour cancelled above never reaches its
+        // own restore, so it is done here.
+        if (shots.isEmpty()) {
+            if (restarting) plugin.limboService().restore(player);
+            return;
+        }
         plugin.limboService().sendToLimbo(player);
         playShot(player, shots, 0);
     }
