@@ -140,12 +140,12 @@ public final class Account {
     }
 
     /** The remaining one-time hashed recovery codes (unmodifiable view). */
-    public java.util.Set<String> recoveryCodes() {
+    public Set<String> recoveryCodes() {
         return Collections.unmodifiableSet(recoveryCodes);
     }
 
     /** Replaces the stored set with freshly generated hashed recovery codes. */
-    public void setRecoveryCodes(java.util.Collection<String> hashedCodes) {
+    public void setRecoveryCodes(Collection<String> hashedCodes) {
         recoveryCodes.clear();
         // The input is copied in iteration order, and duplicate hashes collapse because this is a
         // set.
@@ -194,7 +194,7 @@ public final class Account {
     }
 
     /** The trusted network fingerprints, oldest first (unmodifiable view). */
-    public java.util.Set<String> trustedNetworks() {
+    public Set<String> trustedNetworks() {
         return Collections.unmodifiableSet(trustedNetworks);
     }
 

@@ -84,7 +84,7 @@ public final class FastLoginAuthHook implements AuthPlugin<Player> {
     }
   }
 
-    private void createPremiumAccount(java.util.UUID id, String name) {
+    private void createPremiumAccount(UUID id, String name) {
         String key = name.toLowerCase(Locale.ROOT);
         // An existing name only gets its premium flag; a second account is never created.
         if (accounts.existsByNameKey(key)) {
@@ -92,7 +92,7 @@ public final class FastLoginAuthHook implements AuthPlugin<Player> {
             return;
         }
         long now = System.currentTimeMillis();
-        java.util.UUID uuid = id != null
+        UUID uuid = id != null
             ? id
             : offlineUuid(name);
         accounts.create(new Account(uuid, name, key,
@@ -104,9 +104,9 @@ public final class FastLoginAuthHook implements AuthPlugin<Player> {
      * This matches Bukkit's offline-mode UUID, so a name always maps to the same UUID. The name is
      * used case-sensitively.
      */
-    private static java.util.UUID offlineUuid(String name) {
-        return java.util.UUID.nameUUIDFromBytes(
+    private static UUID offlineUuid(String name) {
+        return UUID.nameUUIDFromBytes(
             ("OfflinePlayer:" + name)
-            .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            .getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -128,8 +128,8 @@ public final class SecurityService {
         // even if the lock is configured on.
         plugin.getLogger().info(String.format(
                 "Account lock — %s (match=%s, /%d v4, /%d v6), premium %s.",
-                ipLock.isEnabled() ? ipLock.mode().name().toLowerCase(java.util.Locale.ROOT) : "off",
-                settings.accountLockMatch().toLowerCase(java.util.Locale.ROOT),
+                ipLock.isEnabled() ? ipLock.mode().name().toLowerCase(Locale.ROOT) : "off",
+                settings.accountLockMatch().toLowerCase(Locale.ROOT),
                 settings.accountLockIpv4Prefix(), settings.accountLockIpv6Prefix(),
                 settings.accountLockExemptPremium() ? "exempt" : "locked"));
         if (shared) {

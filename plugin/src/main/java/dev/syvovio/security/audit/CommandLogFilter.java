@@ -1,5 +1,7 @@
 package dev.syvovio.security.audit;
 
+import java.util.regex.Pattern;
+
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.Marker;
 import org.apache.logging.log4j.core.LogEvent;
@@ -15,9 +17,9 @@ public final class CommandLogFilter extends AbstractFilter {
      * "l", the optional namespace "/syvovio:login", and the word boundary keeps "/list" from
      * matching.
      */
-    private static final java.util.regex.Pattern AUTH_COMMAND = java.util.regex.Pattern.compile(
+    private static final Pattern AUTH_COMMAND = Pattern.compile(
             "issued server command:?\\s*/?(?:syvovio:)?(login|log|register|reg|changepassword|changepass|cp|l)\\b",
-            java.util.regex.Pattern.CASE_INSENSITIVE);
+            Pattern.CASE_INSENSITIVE);
 
     /**
      * DENY drops the event. NEUTRAL leaves the decision to later filters, so null and non-matching

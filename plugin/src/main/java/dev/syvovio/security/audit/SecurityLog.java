@@ -1,5 +1,7 @@
 package dev.syvovio.security.audit;
 
+import java.util.logging.Logger;
+
 /** Security event logger; records are written only while enabled. */
 public final class SecurityLog {
     /**
@@ -7,9 +9,9 @@ public final class SecurityLog {
      * without locking.
      */
     private volatile boolean enabled;
-    private final java.util.logging.Logger logger;
+    private final Logger logger;
 
-    public SecurityLog(java.util.logging.Logger logger, boolean enabled) {
+    public SecurityLog(Logger logger, boolean enabled) {
         this.logger = logger;
         this.enabled = enabled;
     }

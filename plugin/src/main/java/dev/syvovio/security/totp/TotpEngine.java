@@ -3,6 +3,7 @@ package dev.syvovio.security.totp;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Locale;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -65,7 +66,7 @@ public final class TotpEngine {
             // The modulus and the %06d width both encode DIGITS = 6 and must change with it. For
             // example, 4321 is returned as "004321".
             final int code = binary % 1_000_000;
-            return String.format(java.util.Locale.ROOT, "%06d", code);
+            return String.format(Locale.ROOT, "%06d", code);
         } catch (final Exception exception) {
             // Any failure, whether a missing algorithm or a rejected key, surfaces as
             // IllegalStateException.
