@@ -287,7 +287,7 @@ public final class SyvoVio extends JavaPlugin {
             commandLogFilter = new CommandLogFilter();
             // The cast only succeeds when Log4j core is the logging backend; anything else throws,
             // and the catch below turns that into a warning.
-            Logger rootLogger = (Logger) (Object) LogManager.getRootLogger();
+            Logger rootLogger = (Logger) LogManager.getRootLogger();
             rootLogger.addFilter(commandLogFilter);
         } catch (Throwable unsupported) {
             // Kept null on failure so removePasswordLogFilter knows there is nothing to remove.
@@ -304,7 +304,7 @@ public final class SyvoVio extends JavaPlugin {
         try {
             // Removal goes through the current context's root logger configuration; any failure is
             // swallowed, and the field is cleared either way.
-            LoggerContext context = (LoggerContext) (Object) LogManager.getContext(false);
+            LoggerContext context = (LoggerContext) LogManager.getContext(false);
             context.getConfiguration().getRootLogger().removeFilter(commandLogFilter);
         } catch (Throwable ignored) {
             // Non-fatal during shutdown.

@@ -50,8 +50,8 @@ public final class LoginMethodMenu extends Menu {
         this.messages = plugin.messageService();
         this.viewer = viewer;
         // Every viewer of this selector gets the registration title.
-        String key = "gui.selector.title-register";
-        String title = messages.legacy(key, MessageService.placeholder("player", viewer.getName()));
+        String title = messages.legacy("gui.selector.title-register",
+                MessageService.placeholder("player", viewer.getName()));
         this.inventory = Bukkit.createInventory(this, SIZE, title);
         decorate(viewer);
     }

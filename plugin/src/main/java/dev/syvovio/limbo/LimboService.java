@@ -213,10 +213,11 @@ public final class LimboService {
      */
 
     private LimboLocation capture(Location intendedSpawn) {
-        Location loc = intendedSpawn;
         // A location inside the limbo world is never recorded as a return point.
-        if (loc != null && loc.getWorld() != null && !loc.getWorld().getName().equals(worldName)) {
-            return new LimboLocation(loc.getWorld().getName(), loc.getX(), loc.getY(), loc.getZ(), loc.getYaw(), loc.getPitch());
+        if (intendedSpawn != null && intendedSpawn.getWorld() != null
+                && !intendedSpawn.getWorld().getName().equals(worldName)) {
+            return new LimboLocation(intendedSpawn.getWorld().getName(), intendedSpawn.getX(), intendedSpawn.getY(),
+                    intendedSpawn.getZ(), intendedSpawn.getYaw(), intendedSpawn.getPitch());
         }
         Location main = mainSpawn();
         if (main != null && main.getWorld() != null) {

@@ -3,7 +3,6 @@ package dev.syvovio.visual;
 import dev.syvovio.SyvoVio;
 import dev.syvovio.auth.AuthService;
 import dev.syvovio.lib.kyori.adventure.text.Component;
-import dev.syvovio.lib.kyori.adventure.text.TextComponent;
 import dev.syvovio.lib.kyori.adventure.text.format.NamedTextColor;
 import dev.syvovio.lib.kyori.adventure.text.format.TextColor;
 import dev.syvovio.message.MessageService;
@@ -100,7 +99,7 @@ public final class ActionBarPrompt {
 
     private Component pulse() {
         TextColor color = (pulse % 2 == 0) ? GREEN : BRIGHT;
-        return ((TextComponent) Component.text("❮ ", color).append(label())).append(Component.text(" ❯", color));
+        return Component.text("❮ ", color).append(label()).append(Component.text(" ❯", color));
     }
 
     private Component label() {

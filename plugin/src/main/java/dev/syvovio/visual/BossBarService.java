@@ -44,8 +44,7 @@ public final class BossBarService {
     public void show(Player player) {
         if (!enabled || totalSeconds <= 0) return;
         BossBar bar = BossBar.bossBar(name(totalSeconds), 1f, BossBar.Color.GREEN, BossBar.Overlay.PROGRESS);
-        var audiences = messages.audiences();
-        audiences.player(player).showBossBar(bar);
+        messages.audiences().player(player).showBossBar(bar);
         // The deadline is counted from when the bar is shown.
         active.put(player.getUniqueId(), new Bar(bar, player, System.currentTimeMillis() + (totalSeconds * 1000L)));
     }
@@ -75,7 +74,7 @@ public final class BossBarService {
             }
             // Example: 60s total, 25s left gives 0.417, which shows yellow. Below 0.34 it turns
             // red.
-            float progress = Math.max(0f, Math.min(1f, remainingMs / (float) (totalSeconds * 1000f)));
+            float progress = Math.max(0f, Math.min(1f, remainingMs / (totalSeconds * 1000f)));
             bar.bossBar.progress(progress);
             // Rounds up, so 1500ms left shows 2s.
             bar.bossBar.name(name((int) Math.ceil(remainingMs / 1000.0)));
