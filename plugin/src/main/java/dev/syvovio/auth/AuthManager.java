@@ -764,7 +764,7 @@ public final class AuthManager {
         Account account = found.get();
         // The stored hash becomes the %reset% marker the method comment describes, and the method
         // becomes UNSET.
-        accounts.updatePassword(account.uuid(), "%reset%");
+        accounts.updatePassword(account.uuid(), Account.RESET_MARKER);
         accounts.updateLoginMethod(account.uuid(), LoginMethod.UNSET.name());
         // Sessions are invalidated by name key here, so no identity object is needed for an
         // offline target.
@@ -776,7 +776,7 @@ public final class AuthManager {
           Player online = plugin.getServer().getPlayerExact(targetName);
           if (online != null) {
             // Mirror the persisted state on the live object — no second read.
-            account.passwordHash("%reset%");
+            account.passwordHash(Account.RESET_MARKER);
             account.loginMethod(LoginMethod.UNSET);
             // Marked unauthenticated before armTimeout, which skips authenticated players.
             authState.markUnauthenticated(online.getUniqueId());

@@ -96,7 +96,7 @@ public final class FastLoginAuthHook implements AuthPlugin<Player> {
             ? id
             : offlineUuid(name);
         accounts.create(new Account(uuid, name, key,
-            "%premium%", "premium",
+            Account.PREMIUM_MARKER, "premium",
             "premium", now, now, true));
     }
 

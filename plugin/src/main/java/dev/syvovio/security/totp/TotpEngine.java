@@ -18,7 +18,7 @@ public final class TotpEngine {
     public static final int DIGITS = 6;
     public static final int STEP_SECONDS = 30;
 
-    private static final int SECRET_BYTES = 20; // 160-bit, per RFC 4226 recommendation
+    static final int SECRET_BYTES = 20; // 160-bit, per RFC 4226 recommendation
     private static final int DRIFT_STEPS = 1;   // ±1 step = ±30s tolerance
 
     private final SecureRandom random = new SecureRandom();

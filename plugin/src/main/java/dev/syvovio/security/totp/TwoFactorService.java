@@ -218,14 +218,15 @@ public final class TwoFactorService {
         final int secretLength = stored.length - Long.BYTES;
         // Only a 20-byte secret followed by the 8-byte offset is split; any
         // other length is taken as a secret without offset.
-        return Arrays.copyOfRange(stored, 0, secretLength == 20 ? 20 : stored.length);
+        return Arrays.copyOfRange(stored, 0,
+                secretLength == TotpEngine.SECRET_BYTES ? TotpEngine.SECRET_BYTES : stored.length);
     }
 
     private static long unpackDrift(final byte[] stored) {
         // This must agree with unpackSecret: only a 28-byte blob carries an offset, and a bare
         // 20-byte secret reads as drift 0.
-        if (stored.length == 20 + Long.BYTES) {
-            return ByteBuffer.wrap(stored, 20, Long.BYTES).getLong();
+        if (stored.length == TotpEngine.SECRET_BYTES + Long.BYTES) {
+            return ByteBuffer.wrap(stored, TotpEngine.SECRET_BYTES, Long.BYTES).getLong();
         }
         return 0L; // no persisted offset
     }
