@@ -34,10 +34,10 @@ public interface LoginHistoryRepository {
     List<Entry> recent(String nameKey, int limit);
 
     /**
-     * Number of {@link #TYPE_LOGIN_FAIL} events from {@code ip} at or after
+     * Number of {@link #TYPE_LOGIN_FAIL} events for {@code nameKey} strictly after
      * {@code since} (epoch millis).
      */
-    int failuresSince(String ip, long since);
+    int failuresSince(String nameKey, long since);
 
     /** One persisted history row. */
     record Entry(UUID uuid, String nameKey, String ip, String type, long at) {
